@@ -11,9 +11,8 @@ class SttFragmentSizer(private val settings: SettingsStore) {
         // A set override always decides: values under one second yield null without consulting the
         // profile.
         settings.fragmentSecondsOverride?.let { override ->
-            val value = override.toFloat()
             // Overrides below one second are ignored.
-            return if (value >= 1.0f) value.toDouble() else null
+            return if (override >= 1.0f) override.toDouble() else null
         }
 
         val provider = settings.sttProvider ?: return null
