@@ -30,18 +30,14 @@ object LoopMask {
     maxPhraseLen: Int = DEFAULT_MAX_PHRASE_LEN,
   ): Compressed {
     val spans = loopSpans(tokens, minRep, maxPhraseLen)
-    /**
-     * Returns the input list itself when nothing loops.
-     */
+    // Returns the input list itself when nothing loops.
     if (spans.isEmpty()) return Compressed(tokens, 0)
 
     // Sorted by start, a single forward pass folds them all.
     val out = ArrayList<String>()
     var folded = 0
     var cursor = 0
-    /**
-     * On equal starts the shorter span comes first and wins; later overlapping spans are skipped.
-     */
+    // On equal starts the shorter span comes first and wins; later overlapping spans are skipped.
     for (span in spans.sortedWith(compareBy({ it.start }, { it.endExclusive }))) {
       if (span.start < cursor) continue // overlaps an already folded span
       out.addAll(tokens.subList(cursor, span.start))
@@ -86,9 +82,9 @@ object LoopMask {
         var reps = minRep
         // Extend while the next whole window matches; a partial trailing copy is left out.
         while (true) {
-          val a = i + (reps + 1) * k
-          if (a > n) break
-          if (tokens.subList(i + reps * k, a) != window) break
+          val nextEnd = i + (reps + 1) * k
+          if (nextEnd > n) break
+          if (tokens.subList(i + reps * k, nextEnd) != window) break
           reps++
         }
         val end = i + reps * k
