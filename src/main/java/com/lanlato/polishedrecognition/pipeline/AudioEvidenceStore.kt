@@ -61,7 +61,7 @@ class AudioEvidenceStore(
 
   /** Runs after every successful retain. */
   fun evict() {
-    val days = retentionSeconds()
+    val retention = retentionSeconds()
     val sessions = runCatching { rootDir.listFiles()?.filter { it.isDirectory } }.getOrNull() ?: return
     if (sessions.isEmpty()) return
     val t = now()
@@ -69,7 +69,7 @@ class AudioEvidenceStore(
     val newest = sessions.maxByOrNull { sessionTime(it) ?: 0L }
     fun deleteQuietly(dir: File) { runCatching { dir.deleteRecursively() } }
 
-    if (days <= 0L) {
+    if (retention <= 0L) {
       sessions.forEach { deleteQuietly(it) }
       return
     }
@@ -77,7 +77,7 @@ class AudioEvidenceStore(
     sessions.forEach { session ->
       val ts = sessionTime(session) ?: return@forEach
       // The default Long.MAX_VALUE / 1000 keeps this product from overflowing.
-      if (t - ts > days * 1000L) deleteQuietly(session)
+      if (t - ts > retention * 1000L) deleteQuietly(session)
     }
     // Free-space floor: evict the oldest remaining sessions (never the newest) until usable
     // space reaches minFreeBytes; a failing space query counts as unlimited space.
@@ -95,14 +95,14 @@ class AudioEvidenceStore(
   private fun sessionTime(dir: File): Long? {
     val match = Regex("^(\\d{8})-(\\d{4})-").find(dir.name)
     if (match == null) return runCatching { dir.lastModified() }.getOrNull()?.takeIf { it > 0 }
-    val digits = match.groupValues[1]
-    val hm = match.groupValues[2]
+    val date = match.groupValues[1]
+    val time = match.groupValues[2]
     return runCatching {
       // Calendar months are 0-based, hence the -1; it is lenient, so out-of-range fields roll over
       // instead of failing.
       Calendar.getInstance().apply {
-        set(digits.substring(0, 4).toInt(), digits.substring(4, 6).toInt() - 1, digits.substring(6, 8).toInt(),
-          hm.substring(0, 2).toInt(), hm.substring(2, 4).toInt(), 0)
+        set(date.substring(0, 4).toInt(), date.substring(4, 6).toInt() - 1, date.substring(6, 8).toInt(),
+          time.substring(0, 2).toInt(), time.substring(2, 4).toInt(), 0)
         set(Calendar.MILLISECOND, 0)
       }.timeInMillis
     }.getOrNull()
