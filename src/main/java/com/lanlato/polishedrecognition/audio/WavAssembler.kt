@@ -18,9 +18,9 @@ object WavAssembler {
         // With no sources the output is an empty PCM payload at 16000 Hz; every payload is held in
         // memory until written.
         for (src in sources) {
-            val pcm = WavReader.read(src.readBytes())
-            sampleRate = pcm.sampleRate
-            out.write(pcm.data)
+            val wav = WavReader.read(src.readBytes())
+            sampleRate = wav.sampleRate
+            out.write(wav.data)
         }
         target.writeBytes(WavWriter.write(out.toByteArray(), sampleRate))
     }
