@@ -2,6 +2,7 @@ package com.lanlato.polishedrecognition.audio
 
 import kotlin.math.ceil
 import kotlin.math.roundToInt
+import kotlin.math.sqrt
 
 /**
  * Per-cut confidence metric over the frame RMS curve: the axis is
@@ -72,7 +73,7 @@ object SilenceQuality {
                 // Int range.
                 sum += s.toLong() * s
             }
-            kotlin.math.sqrt(sum.toDouble() / FRAME_SAMPLES)
+            sqrt(sum.toDouble() / FRAME_SAMPLES)
         }
         val mean = levels.sum() / n
         val maxLevel = levels.max()
